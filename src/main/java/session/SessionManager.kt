@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.session.b_2
-import challenge.ApiResponse
+import api.ApiResponse
 import challenge.ChallengeManager
 import clock.UuidClock
 import collector.CollectorSender
@@ -478,7 +478,7 @@ class SessionManager(
 
         headers[Keys.header(6)] = PerimeterX.sdkVersion()
 
-        SessionStorage.appStorage.read(2, session.appId)?.also {
+        storage.get(2, session.appId)?.also {
             if (it.isNotEmpty()) headers[Keys.header(9)] = it
         }
 

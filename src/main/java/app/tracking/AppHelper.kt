@@ -32,7 +32,7 @@ import plugin.ResultSink
 import provider.ValueProvider
 import session.Session
 import span.ClickableSpan
-import storage.SessionStorage
+import persistence.SessionStorage
 import summary.SummaryProvider
 import supplier.ResultSupplier
 import text.PlaceholderSpan
@@ -143,7 +143,7 @@ class AppHelper(val type: Int) : StackTraceFilter, SuccessContinuation<Void, Boo
 						(result[position1 + 2].toInt() and 0xFF)
 				var shift = 3
 				while (shift > -1) {
-					array[position2++] = ""[(logic shr (shift * 6)) and 0x3F]
+					array[position2++] = encoding[(logic shr (shift * 6)) and 0x3F]
 					shift--
 				}
 				position1 += 3
@@ -159,7 +159,7 @@ class AppHelper(val type: Int) : StackTraceFilter, SuccessContinuation<Void, Boo
 				if (padded <= 3) {
 					var shift = 3
 					while (true) {
-						array[position2++] = ""[(logic shr (shift * 6)) and 0x3F]
+						array[position2++] = encoding[(logic shr (shift * 6)) and 0x3F]
 						if (shift == padded) break
 						shift--
 					}
@@ -227,7 +227,7 @@ class AppHelper(val type: Int) : StackTraceFilter, SuccessContinuation<Void, Boo
 				}
 				val valuesList: ArrayList<String> = when(CookieNameType.index(cookieType)) {
 					0 -> {
-						SessionStorage.storage.getString(2, session.appId).let {
+						SessionStorage.instance.get(2, session.appId).let {
 							if (!it.isNullOrEmpty()) arrayListOf(it) else arrayListOf()
 						}
 					}

@@ -1,0 +1,5 @@
+package clock
+
+object UuidClock {
+    var lastTime = 0L
+}

@@ -1,0 +1,5 @@
+package encoding
+
+object EncodingConstants {
+    const val value = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
+}

@@ -1,0 +1,3 @@
+package factory
+
+class Factory(val type: Int)

@@ -1,0 +1,5 @@
+package fragment
+
+import android.app.Fragment
+
+class Operation(val fragment: Fragment, val finalState: Int)

@@ -1,0 +1,3 @@
+package framework
+
+interface FrameworkAdapter

@@ -1,0 +1,6 @@
+package response
+
+import device.DeviceInfo
+import device.TouchOptions
+
+class ServerResponse(val deviceInfo: DeviceInfo, val touchOptions: TouchOptions)

@@ -1,0 +1,3 @@
+package span
+
+typealias ClickableSpan = android.text.style.ClickableSpan

@@ -1,0 +1,7 @@
+package summary
+
+import androidx.preference.Preference
+
+interface SummaryProvider {
+    fun getSummary(preference: Preference): CharSequence?
+}

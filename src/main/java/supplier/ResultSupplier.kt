@@ -1,0 +1,5 @@
+package supplier
+
+interface ResultSupplier {
+    fun createConfigValue(): Any
+}

@@ -1,0 +1,5 @@
+package text
+
+import android.text.SpannableStringBuilder
+
+class PlaceholderSpan : SpannableStringBuilder()

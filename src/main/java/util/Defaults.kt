@@ -1,0 +1,5 @@
+package util
+
+object Defaults {
+    val defaultValue = Any()
+}
