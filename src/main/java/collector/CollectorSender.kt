@@ -26,7 +26,7 @@ class CollectorResponse(json: JSONObject) {
     val vid: String? = if (json.has("vid")) json.getString("vid") else null
     val invalidAppId = json.optBoolean("invalidAppId")
     val items: List<HttpCookie> = json.optJSONArray("items")?.let { items ->
-        (0 until items.length()).map { HttpCookie(items.getJSONObject(it).getString("name"), items.getJSONObject(it).getString("value")) }
+        (0 until items.length()).map(items::getJSONObject).map { HttpCookie(it.getString("name"), it.getString("value")) }
     }.orEmpty()
     val challenge = json.optJSONObject("challenge")?.let(::Challenge)
 }

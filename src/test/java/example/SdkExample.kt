@@ -35,7 +35,7 @@ class SdkExample {
             Thread.sleep(10)
         }
         println("Headers:")
-        sessionHeaders!!.forEach { (name, value) -> println("  $name: $value") }
+        sessionHeaders.forEach { (name, value) -> println("  $name: $value") }
         runBlocking { manager.enqueueRequest(RequestData("user-1", "login", mapOf("plan" to "free"))) }
         println("The collector received: ${server.events}")
         println("Account-defender data: ${server.accountDefenderRequests.joinToString()}")
