@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import model.RequestData
 import monitor.MonitorPolicy
 import monitor.MonitorService
@@ -167,7 +168,7 @@ class SessionManagerTest {
         val webView = activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         assertEquals("http://127.0.0.1/challenge", shadowOf(webView).lastLoadedUrl)
         (shadowOf(webView).getJavascriptInterface("challenge") as ChallengeActivity).solved()
-        assertEquals(true, runBlocking { result.await() })
+        assertEquals(true, runBlocking { withTimeout(10_000) { result.await() } })
         waitFor { "solved app1" in app.calls }
         assertTrue("blocked sid1" in app.calls)
         assertTrue(activity.isFinishing)
@@ -229,7 +230,8 @@ class SessionManagerTest {
 
         policy.allowTouchDetection = true
         runBlocking { manager.sendTouchEvents() }
-        assertTrue("TOUCH_EVENT" in server.events)
+        // A drain launched earlier may have taken the event first.
+        waitFor { "TOUCH_EVENT" in server.events }
         assertTrue(manager.session.touchEvents.isEmpty())
     }
 
