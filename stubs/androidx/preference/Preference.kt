@@ -6,4 +6,6 @@ import android.content.Context
 
 open class Preference(val context: Context)
 
-class EditTextPreference(context: Context) : Preference(context)
+class EditTextPreference(context: Context) : Preference(context) {
+    var text: String? = null
+}

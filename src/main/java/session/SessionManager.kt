@@ -104,7 +104,7 @@ class SessionManager(
         val deviceModel = serverResponse.deviceInfo.model
         // Consecutive sessions in the same millisecond still get distinct ids
         var time = System.currentTimeMillis()
-        if (time == UuidClock.lastTime) time += 1L
+        if (time <= UuidClock.lastTime) time = UuidClock.lastTime + 1L
         UuidClock.lastTime = time
         // The time fills the high 64 bits and 1 the low bits. For example, time 1 gives
         // "00000000-0000-0001-0000-000000000001".
@@ -213,7 +213,7 @@ class SessionManager(
         val deviceModel = serverResponse.deviceInfo.model
         // Consecutive sessions in the same millisecond still get distinct ids
         var time = System.currentTimeMillis()
-        if (time == UuidClock.lastTime) time += 1L
+        if (time <= UuidClock.lastTime) time = UuidClock.lastTime + 1L
         UuidClock.lastTime = time
         val deviceSessionId = UUID(time, 0x1L).toString()
         val deviceSession = DeviceSession(deviceSessionId, deviceModel)
@@ -249,9 +249,9 @@ class SessionManager(
                 Handler(Looper.getMainLooper()).post { listener?.onSessionIdChanged() }
             }
         }
-        // Pending requests queue up until this flag is set; this call sends the first one.
+        // Pending requests queue up until this flag is set; all of them are sent now.
         session.initialized = true
-        sendPendingRequests()
+        while (session.pendingRequests.isNotEmpty()) sendPendingRequests()
 
         val firstVid = response.vid ?: vid
         val firstSessionId = response.sid ?: currentSessionId
@@ -335,7 +335,7 @@ class SessionManager(
         when (session.policy.urlRequestInterceptionType) {
             PXPolicyUrlRequestInterceptionType.NONE -> return null
             else -> {
-                val channel: Channel<Boolean> = Channel()
+                val channel: Channel<Boolean> = Channel(1)
                 mutex.withLock { jobs.add(channel) }
                 return channel.receive()
             }
@@ -427,11 +427,12 @@ class SessionManager(
     }
 
     suspend fun startNewSession() {
-        // Incremented before each attempt. Starting from 0, this gives at most three attempts:
-        // counts 1, 2 and 3.
+        // Incremented before each attempt and set back to 0 by a success. Starting from 0, this
+        // gives at most three attempts: counts 1, 2 and 3.
         session.retryCount++
         try {
             processEvent(EventType.NEW_SESSION)
+            session.retryCount = 0
         } catch (e: Exception) {
             if (session.retryCount < 3) startNewSession()
         }
@@ -440,8 +441,8 @@ class SessionManager(
     fun notifyAppBackground() {
         CoroutineScope(Dispatchers.Default).launch {
             mutex.withLock {
-                // Channel() has no buffer, so each send waits until its waiting receiver takes the
-                // value.
+                // Each channel buffers one value, so a send never waits, even for a cancelled
+                // receiver.
                 jobs.forEach { it.send(true) }
                 jobs.clear()
             }

@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import model.RequestData
@@ -163,6 +164,9 @@ class SessionManagerTest {
         val manager = startReady()
         val result = block(manager, "http://127.0.0.1/challenge")
         waitFor { manager.jobs.isNotEmpty() }
+        val cancelled = block(manager, "http://127.0.0.1/challenge")
+        waitFor { manager.jobs.size == 2 }
+        runBlocking { cancelled.cancelAndJoin() }
         val intent = shadowOf(application).nextStartedActivity
         val activity = Robolectric.buildActivity(ChallengeActivity::class.java, intent).setup().get()
         val webView = activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
@@ -173,6 +177,8 @@ class SessionManagerTest {
         assertTrue("blocked sid1" in app.calls)
         assertTrue(activity.isFinishing)
         assertFalse(manager.session.challengeInProgress)
+        // A cancelled waiter must not hold the mutex.
+        waitFor { manager.jobs.isEmpty() }
     }
 
     @Test
@@ -200,13 +206,15 @@ class SessionManagerTest {
         val manager = start()
         waitFor { Metrics.state == 3 && manager.session.retryCount == 3 }
         runBlocking { manager.enqueueRequest(RequestData("user1", null, mapOf("k" to "v"))) }
-        assertEquals(1, manager.session.pendingRequests.size)
+        runBlocking { manager.enqueueRequest(RequestData("user2", null, null)) }
+        assertEquals(2, manager.session.pendingRequests.size)
 
         val live = CollectorServer(setOf("app1")).apply { start() }
         policy.collectorUrl = live.url
         runBlocking { manager.startNewSession() }
-        waitFor { live.accountDefenderRequests.isNotEmpty() }
+        waitFor { live.accountDefenderRequests.size == 2 }
         assertEquals("user1", live.accountDefenderRequests[0].getString("userId"))
+        assertEquals("user2", live.accountDefenderRequests[1].getString("userId"))
         assertEquals("v", live.accountDefenderRequests[0].getJSONObject("additionalData").getString("k"))
         live.stop()
     }

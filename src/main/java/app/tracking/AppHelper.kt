@@ -79,7 +79,7 @@ class AppHelper(val type: Int) : StackTraceFilter, SuccessContinuation<Void, Boo
 
 	override fun getSummary(preference: Preference): CharSequence? {
 		preference as EditTextPreference
-		return if (TextUtils.isEmpty(null)) preference.context.getString(R.string.intent_action_nfc) else null
+		return if (TextUtils.isEmpty(preference.text)) preference.context.getString(R.string.intent_action_nfc) else preference.text
 	}
 
 	override fun get(): Any = when(this.type) {

@@ -44,8 +44,9 @@ class AppHelperTest {
 	}
 
 	@Test
-	fun getSummaryShowsTheStringResource() {
+	fun getSummaryShowsTheTextOrTheStringResource() {
 		assertEquals("Not set", AppHelper(0).getSummary(EditTextPreference(context)))
+		assertEquals("abc", AppHelper(0).getSummary(EditTextPreference(context).apply { text = "abc" }))
 	}
 
 	@Test
