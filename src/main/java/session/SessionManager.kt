@@ -3,7 +3,7 @@ package session
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.b_2
+import android.support.v4.media.session.ProcessState
 import api.ApiResponse
 import challenge.ChallengeManager
 import clock.UuidClock
@@ -322,7 +322,7 @@ class SessionManager(
             }
         }
         if (shouldPresent) {
-            if (b_2.d(context)) {
+            if (ProcessState.isInForeground(context)) {
                 val sessionData = session.sessionData
                 challengeManager.present(apiResponse, getSessionId())
             } else {
