@@ -4,6 +4,7 @@ import android.os.Build
 import android.text.Editable
 import android.text.Selection
 import android.text.TextUtils
+import android.text.style.ClickableSpan
 import android.view.inputmethod.InputConnection
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
@@ -31,7 +32,6 @@ import plugin.CharBufferMath
 import plugin.ResultSink
 import provider.ValueProvider
 import session.Session
-import span.ClickableSpan
 import persistence.SessionStorage
 import summary.SummaryProvider
 import supplier.ResultSupplier

@@ -3,6 +3,7 @@ package app.tracking
 import android.text.Selection
 import android.text.SpannableStringBuilder
 import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.inputmethod.BaseInputConnection
 import androidx.preference.EditTextPreference
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import plugin.ResultSink
 import session.Session
-import span.ClickableSpan
 import text.PlaceholderSpan
 import util.Defaults
 

@@ -1,3 +1,0 @@
-package span
-
-typealias ClickableSpan = android.text.style.ClickableSpan
