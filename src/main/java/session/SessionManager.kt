@@ -127,7 +127,7 @@ class SessionManager(
                 AccountDefenderData(userId, request.eventId, additionalData, customHeaders)
             val monitor = MonitorService.instance
             if (monitor != null) {
-                val deviceId = serverResponse.deviceInfo?.deviceId
+                val deviceId = serverResponse.deviceInfo.deviceId
                 val checks = monitor.checks
                 if (deviceId != null) {
                     monitor.state.flags?.deviceIdSent = true
@@ -137,7 +137,7 @@ class SessionManager(
                     monitor.state.flags?.userIdSent = true
                     checks.userIdSet = true
                 }
-                if (customHeaders != null && customHeaders.isNotEmpty() && monitor.isEnabled()) {
+                if (customHeaders.isNotEmpty() && monitor.isEnabled()) {
                     monitor.state.flags?.customParametersSent = true
                 }
                 if (additionalData != null && additionalData.isNotEmpty()) {
@@ -150,7 +150,7 @@ class SessionManager(
             // Only the invalid-app-id error reaches the listener. All other failures are dropped
             // here.
             if (e.message == PerimeterXErrorCode.INVALID_APP_ID.message() && listener != null) {
-                runBlocking { listener?.onInvalidAppId() }
+                listener.onInvalidAppId()
             }
         } finally {
             // Runs even when sending failed, so the value stored for an event id is cleared either
@@ -194,10 +194,6 @@ class SessionManager(
                 Metrics.updateState(4)
             } else if (e is IOException) {
                 Metrics.updateState(3)
-            }
-            val monitor = MonitorService.instance
-            if (monitor != null) {
-                val active = monitor.state.active
             }
             // Rethrown so startNewSession can count the failure and sendTouchEvents can skip it.
             throw e
@@ -253,19 +249,16 @@ class SessionManager(
         session.initialized = true
         while (session.pendingRequests.isNotEmpty()) sendPendingRequests()
 
-        val firstVid = response.vid ?: vid
-        val firstSessionId = response.sid ?: currentSessionId
         val firstItems = response.items
         val sessionData =
-            if (firstVid != null && firstSessionId != null && firstItems.isNotEmpty()) {
-                SessionData(firstVid, firstSessionId, firstItems)
+            if (vid != null && currentSessionId != null && firstItems.isNotEmpty()) {
+                SessionData(vid, currentSessionId, firstItems)
             } else null
         if (sessionData != null) return sessionData
 
         // A response with no usable session data and no challenge is treated as an internal error.
         val challenge = response.challenge
             ?: throw Exception(PerimeterXErrorCode.INTERNAL_ERROR.message())
-        val model = serverResponse.deviceInfo.model
         // The inner compute result is fed into the outer compute together with value3, value5 and
         // value6, so the order of the arguments matters.
         val solution = ChallengeParams.compute(
@@ -277,7 +270,7 @@ class SessionManager(
         // Keeps 4 zero bytes if the conversion fails.
         var modelBytes = ByteArray(4)
         try {
-            modelBytes = model.toByteArray(Charsets.UTF_8)
+            modelBytes = deviceModel.toByteArray(Charsets.UTF_8)
         } catch (e: UnsupportedEncodingException) {
         }
         // The answer is the first 4 UTF-8 bytes of the model read as a big-endian int, XORed with
@@ -323,7 +316,6 @@ class SessionManager(
         }
         if (shouldPresent) {
             if (ProcessState.isInForeground(context)) {
-                val sessionData = session.sessionData
                 challengeManager.present(apiResponse, getSessionId())
             } else {
                 session.pendingResponse = apiResponse
@@ -360,29 +352,27 @@ class SessionManager(
     }
 
     fun sendUrlEvent(url: String) {
-        // Here id is true when nothing is stored, so a new session starts only when a value is
-        // stored.
-        val id = storage.get(6, session.appId).isNullOrEmpty()
-        if (!id) {
-            runBlocking { listener?.onUrlOpened(url) }
+        // A new session starts only when a value is stored.
+        val nothingStored = storage.get(6, session.appId).isNullOrEmpty()
+        if (!nothingStored) {
+            listener?.onUrlOpened(url)
             runBlocking { startNewSession() }
         }
     }
 
     fun shouldMonitorUrl(url: URL, source: Int): Boolean {
-        val eventTypeEnabled = true
         val host = url.host
         // Hosts containing "perimeterx.net" are never monitored. Source 1 is skipped when URL
         // interception is NONE.
         if (!host.contains("perimeterx.net", false) &&
             (source != 1 || session.policy.urlRequestInterceptionType != PXPolicyUrlRequestInterceptionType.NONE)
         ) {
-            val domains = this.session.policy.domains(this.session.appId)
+            val domains = session.policy.domains(session.appId)
             // An empty domain list means every remaining host is monitored.
-            if (domains.isEmpty()) return eventTypeEnabled
+            if (domains.isEmpty()) return true
             for (domain in domains) {
                 // Suffix match: host "api.example.com" matches domain "example.com".
-                if (url.host.commonSuffixWith(domain) == domain) return eventTypeEnabled
+                if (url.host.commonSuffixWith(domain) == domain) return true
             }
             return false
         }
@@ -468,7 +458,7 @@ class SessionManager(
         Metrics.lock.lock()
         val metricsState = Metrics.state
         Metrics.lock.unlock()
-        val response = networkClient.serverResponse as ServerResponse?
+        val response = networkClient.serverResponse
         val uuid = SdkGlobals.uuid
 
         val headers = HashMap<String, String>()
@@ -550,13 +540,11 @@ class SessionManager(
         if (session.lastHeaders != headers) {
             session.lastHeaders = headers
             Handler(Looper.getMainLooper()).post { delegate?.perimeterxHeadersWereUpdated(headers, appId) }
-        } else return
+        }
     }
 
     fun getSessionId(): String? {
-        val sessionId =
-            storage.get(2, session.appId).nullIfEmpty() ?: return null
-        return sessionId
+        return storage.get(2, session.appId).nullIfEmpty()
     }
 
     /**
