@@ -51,14 +51,14 @@ class AppHelper(val type: Int) : StackTraceFilter, SuccessContinuation<Void, Boo
 			val element = elements[i]
 			val prev = map[element]
 			if (prev != null && i + (i - prev) <= elements.size) {
-				var jumped = true
+				var repeated = true
 				for (j in 0 until (i - prev)) {
 					if (elements[prev + j] != elements[i + j]) {
-						jumped = false
+						repeated = false
 						break
 					}
 				}
-				if (jumped) {
+				if (repeated) {
 					val copy = i - prev
 					if (repeats < 10) {
 						System.arraycopy(elements, i, filtered, index, copy)
@@ -115,10 +115,10 @@ class AppHelper(val type: Int) : StackTraceFilter, SuccessContinuation<Void, Boo
 			return try {
 				val obj = JSONObject()
 				obj.putOpt("mobile_device_fp", deviceInfo.fingerprint)
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					Base64.getEncoder().encodeToString(obj.toString().toByteArray(Charsets.UTF_8))
 				else String(android.util.Base64.encode(
-					obj.toString().toByteArray(Charsets.UTF_8), 2
+					obj.toString().toByteArray(Charsets.UTF_8), android.util.Base64.NO_WRAP
 				), Charsets.UTF_8)
 			}catch(e: Exception) {
 				""
@@ -135,42 +135,42 @@ class AppHelper(val type: Int) : StackTraceFilter, SuccessContinuation<Void, Boo
 			val encoding = EncodingConstants.value
 			val length = result.size
 			val array = CharArray(CharBufferMath.encodedLength(length, 8, 6, 3))
-			var position1 = 0
-			var position2 = 0
-			while (position1 + 3 <= length) {
-				val logic = ((result[position1].toInt() and 0xFF) shl 16) or
-						((result[position1 + 1].toInt() and 0xFF) shl 8) or
-						(result[position1 + 2].toInt() and 0xFF)
+			var inputPosition = 0
+			var outputPosition = 0
+			while (inputPosition + 3 <= length) {
+				val bits = ((result[inputPosition].toInt() and 0xFF) shl 16) or
+						((result[inputPosition + 1].toInt() and 0xFF) shl 8) or
+						(result[inputPosition + 2].toInt() and 0xFF)
 				var shift = 3
 				while (shift > -1) {
-					array[position2++] = encoding[(logic shr (shift * 6)) and 0x3F]
+					array[outputPosition++] = encoding[(bits shr (shift * 6)) and 0x3F]
 					shift--
 				}
-				position1 += 3
+				inputPosition += 3
 			}
-			val remaining = length - position1
+			val remaining = length - inputPosition
 			if (remaining != 0) {
-				val logic = if (remaining == 1) (result[position1].toInt() and 0xFF) shl 16
+				val bits = if (remaining == 1) (result[inputPosition].toInt() and 0xFF) shl 16
 				else {
-					((result[position1].toInt() and 0xFF) shl 16) or
-							((result[position1 + 1].toInt() and 0xFF) shl 8)
+					((result[inputPosition].toInt() and 0xFF) shl 16) or
+							((result[inputPosition + 1].toInt() and 0xFF) shl 8)
 				}
 				val padded = (3 - remaining) * 8 / 6
 				if (padded <= 3) {
 					var shift = 3
 					while (true) {
-						array[position2++] = encoding[(logic shr (shift * 6)) and 0x3F]
+						array[outputPosition++] = encoding[(bits shr (shift * 6)) and 0x3F]
 						if (shift == padded) break
 						shift--
 					}
 				}
 				var i = 0
 				while (i < padded) {
-					array[position2++] = '='
+					array[outputPosition++] = '='
 					i++
 				}
 			}
-			return array.concatToString(0, position2)
+			return array.concatToString(0, outputPosition)
 		}
 
 		fun createCookie(url: String, name: String, value: String): HttpCookie {
@@ -274,9 +274,9 @@ class AppHelper(val type: Int) : StackTraceFilter, SuccessContinuation<Void, Boo
 									start = if (nextSurrogate) -1 else 0
 									break
 								}
-								val lastSurrogate = inputText[start]
+								val current = inputText[start]
 								if (nextSurrogate) {
-									if (!Character.isHighSurrogate(lastSurrogate)) {
+									if (!Character.isHighSurrogate(current)) {
 										start = -1
 										break
 									}
@@ -284,11 +284,11 @@ class AppHelper(val type: Int) : StackTraceFilter, SuccessContinuation<Void, Boo
 									nextSurrogate = false
 									continue
 								}
-								if (!Character.isSurrogate(lastSurrogate)) {
+								if (!Character.isSurrogate(current)) {
 									countBefore--
 									continue
 								}
-								if (Character.isHighSurrogate(lastSurrogate)) {
+								if (Character.isHighSurrogate(current)) {
 									start = -1
 									break
 								}
@@ -310,9 +310,9 @@ class AppHelper(val type: Int) : StackTraceFilter, SuccessContinuation<Void, Boo
 									end = if (nextSurrogate) -1 else textLength
 									break
 								}
-								val lastSurrogate = inputText[end]
+								val current = inputText[end]
 								if (nextSurrogate) {
-									if (!Character.isLowSurrogate(lastSurrogate)) {
+									if (!Character.isLowSurrogate(current)) {
 										end = -1
 										break
 									}
@@ -321,12 +321,12 @@ class AppHelper(val type: Int) : StackTraceFilter, SuccessContinuation<Void, Boo
 									nextSurrogate = false
 									continue
 								}
-								if (!Character.isSurrogate(lastSurrogate)) {
+								if (!Character.isSurrogate(current)) {
 									countAfter--
 									end++
 									continue
 								}
-								if (Character.isLowSurrogate(lastSurrogate)) {
+								if (Character.isLowSurrogate(current)) {
 									end = -1
 									break
 								}
