@@ -42,14 +42,15 @@ abstract class OperationHolder : OperationCallbacks {
 	}
 
 	fun setItemActive(item: Any, active: Boolean) {
-		val mutableSet = state as MutableSet<*>
+		@Suppress("UNCHECKED_CAST")
+		val mutableSet = state as MutableSet<Any>
 		val previousSize = mutableSet.size
 
 		if (active) {
-			(mutableSet as MutableSet<Any>).add(item)
+			mutableSet.add(item)
 			if (previousSize == 0) onAttached()
 		} else {
-			if ((mutableSet as MutableSet<Any>).remove(item) && previousSize == 1) {
+			if (mutableSet.remove(item) && previousSize == 1) {
 				onDetached()
 			}
 		}
